@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.Scanner;
 
 /**
  * What channel plugins share: the game's activity, callbacks and user, and the SDK server's
@@ -171,7 +172,7 @@ public abstract class TPluginChannelBase {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     }
-                    answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
                     JSONObject data = answer.optJSONObject("data");
                     for (Field field : result.getClass().getDeclaredFields()) {
                         if (data != null && data.has(field.getName())) {
