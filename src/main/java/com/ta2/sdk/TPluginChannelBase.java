@@ -173,7 +173,7 @@ public abstract class TPluginChannelBase {
                         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     }
                     answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                    JSONObject data = answer.optJSONObject("data");
+                    JSONObject data = answer.optInt("code", -1) == 0 ? answer.optJSONObject("data") : null;
                     for (Field field : result.getClass().getDeclaredFields()) {
                         if (data != null && data.has(field.getName())) {
                             field.set(result, data.get(field.getName()));
