@@ -91,8 +91,8 @@ public class TPluginChannel extends TPluginChannelBase implements OnPermissionCa
 
 
     /**
-     * Creates midSdk. Until this runs, midSdk is null, which is why the lifecycle methods check
-     * it.
+     * Creates midSdk. Until this runs, midSdk is null, which is why the lifecycle methods and
+     * exit check it.
      */
     private void initSdk() {
         midSdk = MidSdk.init(getActivity(), new MidListener() {
@@ -335,7 +335,9 @@ public class TPluginChannel extends TPluginChannelBase implements OnPermissionCa
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                midSdk.exit();
+                if (midSdk != null) {
+                    midSdk.exit();
+                }
 
             }
         });

@@ -235,6 +235,7 @@ public class TPluginChannelTest {
         start(false);
         channel.init(sdk, sdk);
         assertEquals("", channelLog()); // onStart and onResume had no channel to reach
+        channel.exit(sdk);
         shadowOf(application).grantPermissions(PERMISSIONS);
         answerPermissions(0, 0, 0);
         assertEquals("onInitSuccess", next());
