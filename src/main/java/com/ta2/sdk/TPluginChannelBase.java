@@ -160,6 +160,7 @@ public abstract class TPluginChannelBase {
             @Override
             public void run() {
                 JSONObject answer;
+                int code;
                 try {
                     JSONObject body = new JSONObject(json);
                     for (int i = 0; i < pairs.length; i += 2) {
@@ -173,7 +174,8 @@ public abstract class TPluginChannelBase {
                         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     }
                     answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                    JSONObject data = answer.optInt("code", -1) == 0 ? answer.optJSONObject("data") : null;
+                    code = answer.optInt("code", -1);
+                    JSONObject data = code == 0 ? answer.optJSONObject("data") : null;
                     for (Field field : result.getClass().getDeclaredFields()) {
                         if (data != null && data.has(field.getName())) {
                             field.set(result, data.get(field.getName()));
@@ -183,7 +185,6 @@ public abstract class TPluginChannelBase {
                     callback.onFailed(-1, e.toString());
                     return;
                 }
-                int code = answer.optInt("code", -1);
                 if (code == 0) {
                     callback.onSuccess(result);
                 } else {
